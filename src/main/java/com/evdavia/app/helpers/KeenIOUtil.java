@@ -148,12 +148,12 @@ public class KeenIOUtil {
 
     public void sendScanEvdaviaEvent(Location location) {
         Map<String, Object> data = getBasicData();
+        Map<String, Object> keenProperties = new HashMap<String, Object>();
 
         if (location != null) {
 
             JSONArray ja = new JSONArray();
             JSONObject coordinates = new JSONObject();
-            JSONObject keen = new JSONObject();
             // Longitude goes before latitude, as GeoJSON-style coordinates expect. new
             // BigDecimal(double) takes the exact binary value of the double, and setScale then
             // keeps 6 decimal places. For example, a longitude near -46.6333099 becomes
@@ -165,10 +165,10 @@ public class KeenIOUtil {
                 ja.put(dLongitude);
                 ja.put(dLatitude);
                 coordinates.put("coordinates", ja);
-                keen.put("location", coordinates);
-                // Location is nested as keen.location.coordinates. It is added only when a
-                // location was given, so events without one carry no "keen" key.
-                data.put("keen", keen);
+                // KeenClient merges these Keen properties into the event's "keen" object, beside
+                // its timestamp, so the location arrives as keen.location.coordinates. It is added
+                // only when a location was given.
+                keenProperties.put("location", coordinates);
 
 
             } catch (JSONException e) {
@@ -178,7 +178,7 @@ public class KeenIOUtil {
         }
 
         // Sending is asynchronous, so logging here does not mean delivery has finished.
-        mClient.addEventAsync("scan-code", data);
+        mClient.addEventAsync("scan-code", data, keenProperties);
 
         Logger.info("KeenIO event sent: scan-code = " + data.toString());
     }

@@ -1,0 +1,16 @@
+package com.evdavia.app.helpers;
+
+import android.util.Log;
+
+public class Logger {
+
+    private static final String TAG = "Evdavia";
+
+    public static void info(String message) {
+        Log.i(TAG, message);
+    }
+
+    public static void error(String message) {
+        Log.e(TAG, message);
+    }
+}
