@@ -47,7 +47,7 @@ public class KeenIOUtilTest {
         api.close();
     }
 
-    /** Runs the job on a fresh KeenIOUtil and returns the event that arrived at the stand-in. */
+    /** Runs the job on the given KeenIOUtil and returns the event that arrived at the stand-in. */
     private JSONObject send(String collection, KeenIOUtil util, Consumer<KeenIOUtil> job) throws Exception {
         job.accept(util);
         KeenEventApi.Event event = api.take(5);
