@@ -33,7 +33,7 @@ public class KeenIOUtil {
     private Context mContext = null;
     private KeenClient mClient = null;
     private EvdaviaDocument mcDoc = null;
-    private com.evdavia.app.newmodel.EvdaviaDocument newNcDoc = null;
+    private com.evdavia.app.newmodel.EvdaviaDocument newMcDoc = null;
     private String strValue = null;
 
 
@@ -59,7 +59,7 @@ public class KeenIOUtil {
         instance.mContext = context;
         instance.mClient = new AndroidKeenClientBuilder(context).build();
         instance.mClient.setDefaultProject(EVDAVIA_PROJECT);
-        instance.newNcDoc= mcDoc;
+        instance.newMcDoc= mcDoc;
 
         return instance;
     }
@@ -113,11 +113,11 @@ public class KeenIOUtil {
         }
         // This runs after the mcDoc block, so if both were set this entry would replace the
         // earlier one. Each factory sets only one of them.
-        if (newNcDoc != null) {
+        if (newMcDoc != null) {
             //Document
             JSONObject document = new JSONObject();
             try {
-                document.put("url", newNcDoc.getDocumentURI());
+                document.put("url", newMcDoc.getDocumentURI());
             } catch (JSONException e) {
                 Logger.error("KeenIOUtil - Document info.: " + e.getMessage());
             }
@@ -201,15 +201,15 @@ public class KeenIOUtil {
     public void sendReadDocumentEvent() {
         Map<String, Object> data = getBasicData();
         // This needs an instance made with a document. getBasicData adds "document" only when
-        // mcDoc or newNcDoc is set. With neither set, this is null, and mcDoc is read in the else
+        // mcDoc or newMcDoc is set. With neither set, this is null, and mcDoc is read in the else
         // branch.
         JSONObject document = (JSONObject) data.get("document");
 
         try {
-            if (newNcDoc != null) {
+            if (newMcDoc != null) {
 
-                document.put("id", newNcDoc.id);
-                document.put("title", newNcDoc.title);
+                document.put("id", newMcDoc.id);
+                document.put("title", newMcDoc.title);
             } else {
                 document.put("id", mcDoc.id);
                 document.put("title", mcDoc.title);
@@ -249,10 +249,10 @@ public class KeenIOUtil {
         // of the document factories.
         JSONObject document = (JSONObject) data.get("document");
         try {
-            if (newNcDoc != null) {
+            if (newMcDoc != null) {
 
-                document.put("id", newNcDoc.id);
-                document.put("title", newNcDoc.title);
+                document.put("id", newMcDoc.id);
+                document.put("title", newMcDoc.title);
             } else {
                 document.put("id", mcDoc.id);
                 document.put("title", mcDoc.title);
