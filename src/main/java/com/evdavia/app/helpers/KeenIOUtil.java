@@ -27,8 +27,8 @@ public class KeenIOUtil {
 
     private static final KeenProject EVDAVIA_PROJECT =
             new KeenProject("YOUR_KEEN_PROJECT_ID",
-                    "YOUR_KEEN_WRITE_KEY",
-                    "YOUR_KEEN_READ_KEY");
+                    PROJECT_WRITE_KEY,
+                    PROJECT_READ_KEY);
 
     private Context mContext = null;
     private KeenClient mClient = null;
