@@ -302,12 +302,10 @@ public class KeenIOUtil {
     public void sendAddToCalendarEvent() {
 
         Map<String, Object> data = getBasicData();
-        JSONObject doc = null;
         try {
             // strValue must be JSON object text. If parsing fails, the event is still sent,
             // without the "document" key, because no document was set for this instance.
-            doc = new JSONObject(strValue);
-            data.put("document",doc);
+            data.put("document", new JSONObject(strValue));
         } catch (JSONException e) {
             e.printStackTrace();
         }
